@@ -446,6 +446,7 @@ public class LyEventsReporter {
 
                 connection.setRequestProperty("Content-Encoding","gzip");
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
 
                 OutputStream outputStream = new BufferedOutputStream(new GZIPOutputStream(connection.getOutputStream()));
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));

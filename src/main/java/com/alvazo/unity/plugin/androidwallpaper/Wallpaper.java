@@ -67,14 +67,14 @@ public class Wallpaper {
                             {
                                 // The screen is relatively taller than the bitmap, so equal
                                 // amounts are trimmed from the left and right edges.
-                                float offset = (screenHeight / height * width - screenWidth) * 0.5f;
+                                float offset = (width - height * screenWidth / screenHeight) * 0.5f;
                                 rect.set( (int)offset, 0, (int)(width - offset), (int)height);
                             }
                             else if(screenRatio < ratio)
                             {
                                 // The screen is relatively wider than the bitmap, so equal amounts
                                 // are trimmed from the top and bottom edges.
-                                float offset = (screenWidth / width * height - screenHeight) * 0.5f;
+                                float offset = (height - width * screenHeight / screenWidth) * 0.5f;
                                 rect.set( 0, (int)offset, (int)width, (int)(height - offset));
                             }
 

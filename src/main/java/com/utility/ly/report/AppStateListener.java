@@ -1,0 +1,7 @@
+package com.utility.ly.report;
+
+public interface AppStateListener {
+    void onEnterBackground();
+
+    void onEnterForeground();
+}

@@ -1,0 +1,36 @@
+// Stand-in for Firebase Analytics (it does nothing without a Firebase project and its servers):
+// each event and its parameters go to logcat.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics {
+    private static final String TAG = "FirebaseAnalyticsStub";
+    private static FirebaseAnalytics instance;
+
+    public static class Event {
+        public static final String AD_IMPRESSION = "ad_impression";
+    }
+
+    public static class Param {
+        public static final String AD_PLATFORM = "ad_platform";
+        public static final String AD_SOURCE = "ad_source";
+        public static final String AD_UNIT_NAME = "ad_unit_name";
+        public static final String AD_FORMAT = "ad_format";
+        public static final String VALUE = "value";
+        public static final String CURRENCY = "currency";
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d(TAG, name + " " + params);
+    }
+}
