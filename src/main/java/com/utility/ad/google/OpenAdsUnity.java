@@ -164,6 +164,7 @@ public class OpenAdsUnity {
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            OpenAdsUnity.this.appOpenAd = null;
                             if(listener!=null){
                                 listener.onDismiss(null);
                             }

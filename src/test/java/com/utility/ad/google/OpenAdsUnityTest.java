@@ -88,6 +88,20 @@ public class OpenAdsUnityTest {
     }
 
     @Test
+    public void adThatFailsToShowIsDroppedAndFetchedAgain() {
+        OpenAdsUnity ads = loadedAd();
+        Activity finishing = Robolectric.buildActivity(Activity.class).setup().get();
+        finishing.finish();
+        assertTrue(ads.showAdIfAvailable(finishing));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onSuccess[null]", "onDismiss[null]"), calls);
+        assertFalse(ads.isAdAvailable());
+        ads.fetchAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ads.showAdIfAvailable(activity));
+    }
+
+    @Test
     public void showIsRefusedWhileAnAdIsShowing() {
         OpenAdsUnity ads = loadedAd();
         OpenAdsUnity other = loadedAd();

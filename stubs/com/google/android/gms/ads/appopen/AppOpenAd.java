@@ -1,7 +1,8 @@
 // Stand-in for the Google Mobile Ads SDK (an ad service, not rebuilt here): only what the plug-ins call.
 // Plain behaviour: an ad unit id of the form ca-app-pub-<digits>/<digits> loads, any other fails;
 // show reports shown, one paid event of PAID_VALUE_MICROS in PAID_CURRENCY, then dismissed (there
-// is no screen for a user to close). Every answer comes on the main looper, as the SDK's do.
+// is no screen for a user to close); on a finishing activity it reports failed to show instead.
+// Every answer comes on the main looper, as the SDK's do.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdValue;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -65,6 +67,17 @@ public class AppOpenAd {
     public void show(Activity activity) {
         Log.d(TAG, "show " + adUnitId);
         Handler mainHandler = new Handler(Looper.getMainLooper());
+        if (activity.isFinishing()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (fullScreenContentCallback != null) {
+                        fullScreenContentCallback.onAdFailedToShowFullScreenContent(new AdError(4, "The activity is finishing"));
+                    }
+                }
+            });
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
