@@ -37,8 +37,7 @@ public class Wallpaper {
             public void run()
             {
                 try {
-                    final String imagePath = filePath;
-                    Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                    Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
                     // decodeFile yields null for a missing or undecodable file, and then no
                     // wallpaper is set.
@@ -103,15 +102,15 @@ public class Wallpaper {
         if (null == wm) {
             return context.getResources().getDisplayMetrics().widthPixels;
         } else {
-            Point point_ = new Point();
+            Point point = new Point();
             // getRealSize includes the system bars and is available from API 17. getSize excludes
             // them.
-            if (Build.VERSION.SDK_INT >= 17) {
-                wm.getDefaultDisplay().getRealSize(point_);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                wm.getDefaultDisplay().getRealSize(point);
             } else {
-                wm.getDefaultDisplay().getSize(point_);
+                wm.getDefaultDisplay().getSize(point);
             }
-            return point_.x;
+            return point.x;
         }
     }
 
@@ -120,13 +119,13 @@ public class Wallpaper {
         if (null == wm) {
             return context.getResources().getDisplayMetrics().heightPixels;
         } else {
-            Point point_ = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
-                wm.getDefaultDisplay().getRealSize(point_);
+            Point point = new Point();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                wm.getDefaultDisplay().getRealSize(point);
             } else {
-                wm.getDefaultDisplay().getSize(point_);
+                wm.getDefaultDisplay().getSize(point);
             }
-            return point_.y;
+            return point.y;
         }
     }
 
@@ -165,9 +164,9 @@ public class Wallpaper {
      * These values describe the file as a JPEG under DCIM. The size is read from the file when
      * this is called.
      */
-    public static ContentValues getImageContentValues(File paramFile, String title) {
+    public static ContentValues getImageContentValues(File file, String title) {
         ContentValues values = new ContentValues();
-        values.put("title", title);
+        values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
@@ -175,8 +174,8 @@ public class Wallpaper {
         values.put(MediaStore.MediaColumns.DATE_TAKEN, current);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, current);
         values.put(MediaStore.MediaColumns.DATE_ADDED, current);
-        values.put(MediaStore.MediaColumns.DATA, paramFile.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.SIZE, paramFile.length());
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         return values;
     }
 
