@@ -47,14 +47,11 @@ public class OpenAdsUnity {
     }
 
     private void loadAd(){
-        AdRequest adRequest = buildAdRequest();
-        AppOpenAd.load(this.application, this.adUnitId, adRequest, this.orientation, this.loadCallback );
+        AppOpenAd.load(this.application, this.adUnitId, buildAdRequest(), this.orientation, this.loadCallback );
     }
 
     private AdRequest buildAdRequest() {
-        AdRequest adRequest = new AdRequest.Builder().build();
-
-        return adRequest;
+        return new AdRequest.Builder().build();
     }
 
 
@@ -63,8 +60,8 @@ public class OpenAdsUnity {
      */
     private boolean isLoadedWithin(long loadedWithinHours) {
         long loadedWithinMilliseconds = loadedWithinHours * 1000 * 60 * 60;
-        long diVal = (new Date()).getTime() - loadTime;
-        return diVal < loadedWithinMilliseconds;
+        long dateDifference = (new Date()).getTime() - loadTime;
+        return dateDifference < loadedWithinMilliseconds;
     }
 
     public void fetchAd() {
@@ -114,7 +111,7 @@ public class OpenAdsUnity {
                                         logInfo = String.format("OpenAd retry load %d times",retryCount);
                                     }else{
                                         retryHandler = null;
-                                        logInfo = String.format("OpenAd retry load final");
+                                        logInfo = "OpenAd retry load final";
                                     }
                                     CULogUtil.d(logInfo);
                                 }
