@@ -56,8 +56,8 @@ public class LyEventsReporter {
                 jsonObject.put("time",timestamp);
                 JSONObject paramsJson = new JSONObject();
                 Set<String> keys = params.keySet();
-                for (Object key:keys) {
-                    paramsJson.put((String)key, params.get(key));
+                for (String key:keys) {
+                    paramsJson.put(key, params.get(key));
                 }
                 jsonObject.put("params", paramsJson);
             } catch (JSONException e) {
@@ -136,8 +136,8 @@ public class LyEventsReporter {
                     jsonObject.put("timestamp",record.timestamp);
                     JSONObject paramsJson = new JSONObject();
                     Set<String> keys = record.params.keySet();
-                    for (Object key:keys) {
-                        paramsJson.put((String)key, record.params.get(key));
+                    for (String key:keys) {
+                        paramsJson.put(key, record.params.get(key));
                     }
                     jsonObject.put("param", paramsJson);
                     String writeJson = jsonObject.toString() + "\n";
@@ -510,7 +510,7 @@ public class LyEventsReporter {
                     flist.add(files[i]);
                 }
             }
-            Collections.sort(flist, new Comparator() {
+            Collections.sort(flist, new Comparator<File>() {
                 public int compareByName(File f1,File f2) {
                     String fileName1 = f1.getName();
                     String fileName2 = f2.getName();
@@ -518,8 +518,8 @@ public class LyEventsReporter {
                 }
 
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return compareByName((File)o1,(File)o2);
+                public int compare(File o1, File o2) {
+                    return compareByName(o1,o2);
                 }
             });
 
@@ -549,7 +549,7 @@ public class LyEventsReporter {
     }
 
     public void printDebugInfos(){
-        int eCount = 0;
+        int sendingCount = 0;
         Log.d("LYEVENT","=============LyEventReporter Status===============");
         Log.d("LYEVENT",String.format("Device ADID %s",deviceAdid));
         Log.d("LYEVENT",String.format("Sever IP in use %s",serverIp));
@@ -559,13 +559,13 @@ public class LyEventsReporter {
             EventCache evCache = eventCaches.get(i);
             if(evCache.sending){
                 log = String.format("EventCache %d (Sending): event count %d",i,evCache.records.size());
-                eCount ++;
+                sendingCount ++;
             }else{
                 log = String.format("EventCache %d: event count %d",i,evCache.records.size());
             }
             Log.d("LYEVENT",log);
         }
-        Log.d("LYEVENT",String.format("Summary:EventCache sending count %d",eCount));
+        Log.d("LYEVENT",String.format("Summary:EventCache sending count %d",sendingCount));
         Log.d("LYEVENT","==================================================");
     }
 
